@@ -1,0 +1,5 @@
+package ru.meldaria.i;
+
+public interface IEventWithAtach extends IEvent, IEventAtach {
+	// Multiple inheritance.
+}

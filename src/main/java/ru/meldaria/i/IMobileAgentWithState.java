@@ -1,0 +1,5 @@
+package ru.meldaria.i;
+
+public interface IMobileAgentWithState extends IMobileAgent, IMobileAgentState, IMobileAgentVersion {
+	// Interface for multiple inheritance.
+}

@@ -1,0 +1,3 @@
+package ru.meldaria.i;
+
+public interface ISignInMaResponse extends ISid, IMobileAgentProfile, IProperties {}
