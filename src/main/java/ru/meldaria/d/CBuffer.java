@@ -4,6 +4,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * Per bytes buffer for structures with unrelated dat fields.
@@ -126,27 +127,39 @@ class CBuffer {
 	}
 
 	/**
-	 * Simple iterator.
+	 * Simple iterator: every element once in ring order, from the oldest (after pos) to the
+	 * newest (at pos).
 	 */
 	class SimpleIterator implements Iterator<ByteBuffer> {
 
 		private int index;
 		private int count;
 
+		SimpleIterator() {
+			index = pos + 1 < maxPos ? pos + 1 : minPos;
+		}
+
 		@Override
 		public boolean hasNext() {
 
-			return false;
+			return count < maxPos - minPos;
 		}
 
 		@Override
 		public ByteBuffer next() {
-
-			return null;
+			if (!hasNext())
+				throw new NoSuchElementException();
+			ByteBuffer buffer = readBuffer(index++);
+			count++;
+			if (index >= maxPos) {
+				index = minPos;
+			}
+			return buffer;
 		}
 
 		@Override
 		public void remove() {
+			throw new UnsupportedOperationException("Read only iterator");
 		}
 	}
 

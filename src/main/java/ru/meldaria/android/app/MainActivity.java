@@ -767,6 +767,7 @@ public class MainActivity extends MeldariaActivity implements IDebugMessageConsu
 				@Override
 				public void run() {
 					pleaseChargeUsBar.removeAllViews();
+					pleaseChargeUsBar.setVisibility(View.VISIBLE);
 					final View pleaseChargeUsFragment = View.inflate(
 							pleaseChargeUsBar.getContext(),
 							R.layout.charge_us_fragment, pleaseChargeUsBar);

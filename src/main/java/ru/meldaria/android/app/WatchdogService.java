@@ -52,6 +52,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,12 +62,20 @@ import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jackson.map.ObjectMapper;
+import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
 
 import ru.meldaria.android.util.TextTools;
 import ru.meldaria.android.util.UCExecutor;
+import ru.meldaria.android.util.UCServerHandler;
 import ru.meldaria.d.Sensors;
 import ru.meldaria.g.Locations;
 import ru.meldaria.i.ICarLocation;
@@ -94,6 +103,17 @@ public class WatchdogService extends MeldariaService {
      * Key for shared preferences, value folder where write track.
      */
     public static final String WATCHDOG_SERVICE_SAVE_INTO_FOLDER_KEY = "save_into_folder_editor_text";
+
+    /**
+     * Key for shared preferences, value TCP port of the user commands server.
+     */
+    public static final String UC_PORT_KEY = "uc-port";
+
+    public static final int DEFAULT_UC_PORT = 7571;
+
+    private ServerBootstrap ucServer;
+
+    private Channel ucChannel;
 
     Timer timer;
 
@@ -1258,10 +1278,10 @@ public class WatchdogService extends MeldariaService {
     }
 
     public float getAverageAccelerationForLastSecond() {
-        long ms = System.currentTimeMillis();
+        long ns = System.nanoTime();
         // The window is 500 ms of samples. The result is -1 when the window has no data, otherwise
         // the magnitude of the averaged x, y, z.
-        Sensors.AverageValue averageValue = Sensors.averageValue(accelerometerData, ms, 500);
+        Sensors.AverageValue averageValue = Sensors.averageValue(accelerometerData, ns, TimeUnit.MILLISECONDS.toNanos(500));
         return averageValue == null ? -1 : (float) Math.sqrt( NumericTools.sq(averageValue.x) + NumericTools.sq(averageValue.y) + NumericTools.sq(averageValue.z));
     }
 
@@ -1275,6 +1295,7 @@ public class WatchdogService extends MeldariaService {
         beep.setClass(this, BeepService.class);
         // The beep service is bound on every start command.
         bindService(beep, beepConnection, Context.BIND_AUTO_CREATE);
+        getA().runUserCommandOnResume();
     }
 
     @Override
@@ -1293,6 +1314,15 @@ public class WatchdogService extends MeldariaService {
             // stored.
             if (userId != 0 && mobileAgentId != 0){
                 getA().setWebserviceAvailable(false);
+                final UCServerHandler handler = new UCServerHandler(new WatchdogServiceExecutor(), userId, mobileAgentId);
+                ucServer = new ServerBootstrap(new NioServerSocketChannelFactory(
+                        Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
+                ucServer.setPipelineFactory(new ChannelPipelineFactory() {
+                    public ChannelPipeline getPipeline() {
+                        return Channels.pipeline(handler);
+                    }
+                });
+                ucChannel = ucServer.bind(new InetSocketAddress(getA().getInt(UC_PORT_KEY)));
             }
         } catch (Throwable t) {
             Log.wtf(TAG, t);
@@ -1304,6 +1334,10 @@ public class WatchdogService extends MeldariaService {
         Log.d(TAG, "onDestroy");
         // Unbinding here pairs with the bind made in onStart.
         unbindService( beepConnection );
+        if (ucServer != null) {
+            ucChannel.close().awaitUninterruptibly();
+            ucServer.releaseExternalResources();
+        }
         super.onDestroy();
     }
 
