@@ -2,6 +2,7 @@ package ru.meldaria.android.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -41,9 +42,12 @@ final class TestSupport {
 
     /**
      * Creates and starts the service that the activity asked for, on a phone with an
-     * accelerometer.
+     * accelerometer; binding the beep service gives a running one.
      */
     static WatchdogService startService(MainActivity activity) {
+        BeepService beepService = Robolectric.buildService(BeepService.class).create().get();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, BeepService.class), beepService.onBind(null));
         SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
             shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
