@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import java.util.Date;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -119,10 +120,10 @@ public class MainActivity extends MeldariaActivity implements IDebugMessageConsu
 				if (System.currentTimeMillis() - lastClick > 2000) {
 					clickCount = 0;
 				}
-				if (clickCount > 0 && clickCount % 7 == 0) {
+				clickCount++;
+				if (clickCount % 7 == 0) {
 					getA().switchDebugMode();
 				}
-				clickCount++;
 				lastClick = System.currentTimeMillis();
 			}
 		};
@@ -1116,6 +1117,8 @@ public class MainActivity extends MeldariaActivity implements IDebugMessageConsu
 									signupTask = null;
 								}
 							});
+									// Set here, before the task's result can clear it.
+									signupTask = newTaskRef[0];
 								}
 							});
 							while (newTaskRef[0] == null && !isTimeout()) {
@@ -1133,12 +1136,12 @@ public class MainActivity extends MeldariaActivity implements IDebugMessageConsu
 									return;
 								}
 							}
-							signupTask = newTaskRef[0];
-							if (signupTask == null) {
+							final UITask task = newTaskRef[0];
+							if (task == null) {
 								break;
 							}
 							try {
-								signupTask.get(timeoutInMillis, TimeUnit.MILLISECONDS);
+								task.get(timeoutInMillis, TimeUnit.MILLISECONDS);
 							} catch (final InterruptedException e) {
 								Log.wtf(TAG, e);
 								break;
@@ -1150,6 +1153,21 @@ public class MainActivity extends MeldariaActivity implements IDebugMessageConsu
 								break;
 							} catch (final TimeoutException e) {
 								// Ignore. Next try.
+							}
+							// The task's result reaches the UI thread after get() returns: wait
+							// until it has run, so that refIsConnected is set before the next try.
+							final CountDownLatch delivered = new CountDownLatch(1);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									delivered.countDown();
+								}
+							});
+							try {
+								delivered.await(timeoutInMillis, TimeUnit.MILLISECONDS);
+							} catch (final InterruptedException e) {
+								Log.wtf(TAG, e);
+								break;
 							}
 						}
 							if (signupTask != null && signupTask.getStatus() == AsyncTask.Status.FINISHED) {
