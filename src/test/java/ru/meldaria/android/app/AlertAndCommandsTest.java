@@ -150,10 +150,7 @@ public class AlertAndCommandsTest {
 
     @Test
     public void userCommandsOverTcp() throws Exception {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = probe.getLocalPort();
-        }
+        int port = TestSupport.freePort();
         MeldariaApplication app = (MeldariaApplication) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("userId", 7).putLong("mobileAgentId", 9L)
                 .putBoolean("first-sign-up", false).putInt(WatchdogService.UC_PORT_KEY, port).commit();

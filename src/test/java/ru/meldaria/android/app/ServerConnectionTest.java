@@ -18,8 +18,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -103,11 +101,7 @@ public class ServerConnectionTest {
         assertEquals("Ошибка авторизации", networkStatus());
         assertTrue(server.getAgents().isEmpty());
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
-        app.setString(ServicesConnector.SERVER_URL_KEY, "http://127.0.0.1:" + closedPort);
+        app.setString(ServicesConnector.SERVER_URL_KEY, "http://127.0.0.1:" + TestSupport.freePort());
         signUpOnScreen(TestSupport.USER, TestSupport.PASSWORD);
         String authorization = activity.getString(R.string.authorization);
         TestSupport.idleUntil(() -> authorization.equals(networkStatus()));

@@ -10,6 +10,8 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -38,6 +40,15 @@ final class TestSupport {
         server.addAccount(USER, PASSWORD);
         a.setString(ServicesConnector.SERVER_URL_KEY, server.getBaseUrl());
         return server;
+    }
+
+    /**
+     * @return a local port that nothing listens on
+     */
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
     }
 
     /**

@@ -20,8 +20,6 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -56,9 +54,7 @@ public class WatchAndScreensTest {
     public void setUp() throws Exception {
         handler = Thread.getDefaultUncaughtExceptionHandler();
         app = (MeldariaApplication) RuntimeEnvironment.getApplication();
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            app.setString(ServicesConnector.SERVER_URL_KEY, "http://127.0.0.1:" + closed.getLocalPort());
-        }
+        app.setString(ServicesConnector.SERVER_URL_KEY, "http://127.0.0.1:" + TestSupport.freePort());
         app.setBoolean("first-sign-up", false);
         app.setAppState(AppStatesEnum.CASO);
     }
