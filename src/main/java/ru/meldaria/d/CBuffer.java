@@ -279,10 +279,12 @@ class CBuffer {
 			ByteBuffer buffer = readBuffer(index++);
 			timestamp = safetyGetTimestamp(buffer);
 			throwOnConcurrentModification();
-			hasNext = timestamp < t1 && (maxPos - minPos) > ++count;
 			if (index >= maxPos) {
 				index = minPos;
 			}
+			// The next element is in the interval when it is newer than this one and not past t1.
+			long nextTimestamp = safetyGetTimestamp(readBuffer(index));
+			hasNext = timestamp < nextTimestamp && nextTimestamp <= t1 && (maxPos - minPos) > ++count;
 			return buffer;
 		}
 

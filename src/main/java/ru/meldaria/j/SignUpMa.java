@@ -246,13 +246,14 @@ public class SignUpMa implements ISignUpMa, IMobileAgentState, IMobileAgentVersi
 	}
 
 	/**
-	 * Copies coordinates field by field into the current lastLocation, so lastLocation must
-	 * already be set; a null lastLocation here throws NullPointerException.
+	 * Copies coordinates field by field into the current lastLocation, which is first created
+	 * when it is null.
 	 */
 	@Override
 	public void setLastLocation(ILocation l) {
 		// A null argument is rejected with IllegalStateException before any field is changed.
 		if (l == null) throw new IllegalStateException("Last location is null, can't update her fields.");
+		if (this.lastLocation == null) this.lastLocation = new Location();
 		// Lat and lon are copied without rescaling, so both sides must use the same factor.
 		this.lastLocation.setLat(l.getLat());
 		this.lastLocation.setLon(l.getLon());

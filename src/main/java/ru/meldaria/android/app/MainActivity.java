@@ -673,7 +673,7 @@ public class MainActivity extends MeldariaActivity implements IDebugMessageConsu
 
 	protected void showSoftKeyboard(final View v) {
 		final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.showSoftInputFromInputMethod(v.getWindowToken(), 0);
+		imm.showSoftInput(v, 0);
 	}
 
 	@Override

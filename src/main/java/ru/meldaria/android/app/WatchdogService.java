@@ -523,6 +523,8 @@ public class WatchdogService extends MeldariaService {
 
     private void initPhone() {
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // The listeners of an earlier start are replaced, not kept beside the new ones.
+        stopPhoneListeners();
         // The roaming flag is read once, when the service starts, and is not refreshed afterwards.
         isNetworkRoaming = telephonyManager.isNetworkRoaming();
         phoneStateListener = new CellularNetworkStateListener(super.getA());
@@ -538,6 +540,13 @@ public class WatchdogService extends MeldariaService {
         // GPS counts as available whenever the provider exists, even if it is disabled. start()
         // uses this to decide whether to try enabling it.
         isGpsAvailable = locationManager.getProvider(LocationManager.GPS_PROVIDER) != null;
+    }
+
+    private void stopPhoneListeners() {
+        if (phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            telephonyManager.listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     private void startMeasure() {
@@ -880,7 +889,7 @@ public class WatchdogService extends MeldariaService {
         maxAccEditor.setTextAppearance( uiContext, android.R.style.TextAppearance_Large );
         maxAccEditor.setText( maxAcc );
         maxAccEditor.setEms( 10 );
-        maxAccEditor.setInputType( InputType.TYPE_CLASS_NUMBER);
+        maxAccEditor.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         maxAccEditor.setLayoutParams( new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT ) );
         maxAccEditor.setHint( R.string.maxacc_hint );
@@ -902,7 +911,7 @@ public class WatchdogService extends MeldariaService {
         criticalAngleEditor.setTextAppearance( uiContext, android.R.style.TextAppearance_Large );
         criticalAngleEditor.setText( criticalAngle );
         criticalAngleEditor.setEms( 10 );
-        criticalAngleEditor.setInputType( InputType.TYPE_CLASS_NUMBER);
+        criticalAngleEditor.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         criticalAngleEditor.setLayoutParams( new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT ) );
         criticalAngleEditor.setHint( R.string.asd_angle_hint );
@@ -1334,6 +1343,7 @@ public class WatchdogService extends MeldariaService {
         Log.d(TAG, "onDestroy");
         // Unbinding here pairs with the bind made in onStart.
         unbindService( beepConnection );
+        stopPhoneListeners();
         if (ucServer != null) {
             ucChannel.close().awaitUninterruptibly();
             ucServer.releaseExternalResources();
@@ -1669,7 +1679,10 @@ public class WatchdogService extends MeldariaService {
                             Thread.sleep(11000);
                         }
                     } catch (InterruptedException ex) {
+                        // Stopped by stopThread: detection resumes, the screen is left as it is.
                         Log.wtf(TAG_LOCAL, ex);
+                        getA().resume(3000);
+                        return;
                     }
 
                     int eventsCount1 = accelerometerData.getCountOfValues();
@@ -1694,6 +1707,7 @@ public class WatchdogService extends MeldariaService {
         }
 
         public void stopThread() {
+            interrupt();
             restoreScreen();
         }
     }
@@ -1890,7 +1904,7 @@ public class WatchdogService extends MeldariaService {
         public GetLocation(int maxSize, MeldariaApplication a, Timer timer, long minTimeInMillisForStopDetection) {
             super( a, timer );
             maxCacheSize = maxSize;
-            track = new ArrayList<ru.meldaria.j.Location>( maxCacheSize );
+            track = Collections.synchronizedList(new ArrayList<ru.meldaria.j.Location>( maxCacheSize ));
             this.minTimeInMillisForStopDetection = minTimeInMillisForStopDetection;
         }
 

@@ -1,7 +1,13 @@
 package ru.meldaria.android.util;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -24,6 +30,14 @@ import ru.meldaria.j.UserCommand;
  * id and mobile agent id values.
  */
 public class UCServerHandler extends SimpleChannelHandler {
+
+	/**
+	 * Classes that serialized args may hold: an array of strings, numbers, booleans and characters.
+	 */
+	private static final Set<String> ARGS_CLASSES = new HashSet<String>(Arrays.asList(Object[].class.getName(),
+			String.class.getName(), Boolean.class.getName(), Character.class.getName(), Number.class.getName(),
+			Byte.class.getName(), Short.class.getName(), Integer.class.getName(), Long.class.getName(),
+			Float.class.getName(), Double.class.getName()));
 
 	private final UCExecutor executor;
 	private final ObjectMapper om;
@@ -67,7 +81,15 @@ public class UCServerHandler extends SimpleChannelHandler {
 			if (serializedArgs == null || serializedArgs.length == 0) {
 				result = this.executor.exec(userCommandType);
 			} else {
-				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(serializedArgs));
+				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(serializedArgs)) {
+
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!ARGS_CLASSES.contains(desc.getName()))
+							throw new InvalidClassException(desc.getName(), "Not allowed in user command args");
+						return super.resolveClass(desc);
+					}
+				};
 				Object[] args = (Object[]) in.readObject();
 				result = this.executor.exec(userCommandType, args);
 			}

@@ -17,10 +17,12 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -121,6 +123,8 @@ public class AlertAndCommandsTest {
             TestSupport.idleUntil(() -> service.calibrationTimer == null);
             Thread.sleep(1500);
             assertEquals(CarStatesEnum.U, app.getCarState());
+            // The drive-away check sees the last samples: a standing car, no -1 for an empty window.
+            assertEquals(0, service.getAverageAccelerationForLastSecond(), 0.5);
 
             feeder.knocks = 3;
             TestSupport.idleUntil(() -> app.getFirstDetectionCarState() == CarStatesEnum.CP
@@ -175,6 +179,9 @@ public class AlertAndCommandsTest {
             assertEquals(37618423, location.get("lon").asInt());
 
             assertNull(send(port, 8, 5));
+            // Args of plain values are read; an object of another class closes the connection.
+            assertEquals(55751244, send(port, 7, 5, "now", 1).get("lat").asInt());
+            assertNull(send(port, 7, 5, new Date()));
         } finally {
             service.onDestroy();
             server.stop();
@@ -197,11 +204,18 @@ public class AlertAndCommandsTest {
     }
 
     /** Sends one command of agent 9 over TCP: the JSON answer, or null when the connection is closed. */
-    private static JsonNode send(int port, int userId, int typeId) throws IOException {
+    private static JsonNode send(int port, int userId, int typeId, Object... args) throws IOException {
         UserCommand command = new UserCommand();
         command.setUserId(userId);
         command.setMobileAgentId(9);
         command.setUserCommandTypeId((short) typeId);
+        if (args.length > 0) {
+            ByteArrayOutputStream serializedArgs = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(serializedArgs)) {
+                out.writeObject(args);
+            }
+            command.setArgs(serializedArgs.toByteArray());
+        }
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
             socket.setSoTimeout(10000);
             socket.getOutputStream().write(OM.writeValueAsBytes(command));
