@@ -18,7 +18,7 @@ public final class Sensors {
 	/**
 	 * Time of a sample record: its leading long.
 	 */
-	private static final TimestampSeeker TIMESTAMP = new TimestampSeeker() {
+	static final TimestampSeeker TIMESTAMP = new TimestampSeeker() {
 
 		@Override
 		public long getTimestamp(ByteBuffer buff) {

@@ -52,18 +52,11 @@ public class SensorsTest {
 	@Test
 	public void intervalEndsAtUpperBoundOrNewest() {
 		CBuffer buffer = new CBuffer(0, 5, (8 - 1) % 5, data.values, SensorData.RECORD_SIZE);
-		TimestampSeeker seeker = new TimestampSeeker() {
-
-			@Override
-			public long getTimestamp(ByteBuffer buff) {
-				return buff.getLong(0);
-			}
-		};
 		List<Long> times = new ArrayList<Long>();
-		for (ByteBuffer sample : buffer.intervalOf(35, 65, seeker)) {
+		for (ByteBuffer sample : buffer.intervalOf(35, 65, Sensors.TIMESTAMP)) {
 			times.add(sample.getLong(0));
 		}
-		for (ByteBuffer sample : buffer.intervalOf(75, 1000, seeker)) {
+		for (ByteBuffer sample : buffer.intervalOf(75, 1000, Sensors.TIMESTAMP)) {
 			times.add(sample.getLong(0));
 		}
 		assertEquals("[40, 50, 60, 70, 80]", times.toString());
