@@ -193,8 +193,8 @@ public class MainActivity extends MeldariaActivity implements IDebugMessageConsu
 			userNameEditor.addTextChangedListener(new OnTextEdit() {
 				@Override
 				public void afterTextChanged(final Editable s) {
-					final String mobileAgentName = s.toString();
-					getA().setString(USER_NAME_EDITOR, mobileAgentName);
+					final String userName = s.toString();
+					getA().setString(USER_NAME_EDITOR, userName);
 				}
 			});
 			setTextTo(R.id.password_editor, PASSWORD_EDITOR);
@@ -215,8 +215,8 @@ public class MainActivity extends MeldariaActivity implements IDebugMessageConsu
 			passwordEditor.addTextChangedListener(new OnTextEdit() {
 				@Override
 				public void afterTextChanged(final Editable s) {
-					final String mobileAgentName = s.toString();
-					getA().setString(PASSWORD_EDITOR, mobileAgentName);
+					final String password = s.toString();
+					getA().setString(PASSWORD_EDITOR, password);
 				}
 			});
 			final TextView slogan1 = (TextView) findViewById(R.id.slogan1);
@@ -383,10 +383,10 @@ public class MainActivity extends MeldariaActivity implements IDebugMessageConsu
 			asdAccelerationEditor.addTextChangedListener(new OnTextEdit() {
 				@Override
 				public void afterTextChanged(final Editable s) {
-					final float asdMaxAngle = TextTools
+					final float asdMaxAcceleration = TextTools
 							.safetyGetFloat(s.toString(), 80F);
 					getA().setFloat("max-acc",
-							asdMaxAngle);
+							asdMaxAcceleration);
 					getA().setMemoryVersion(
 							"max-acc");
 				}
@@ -1001,9 +1001,9 @@ public class MainActivity extends MeldariaActivity implements IDebugMessageConsu
 		getA().releaseWakeLock();
 		clearAlertListener();
 
-		final Intent music = new Intent();
-		music.setClass(this, BeepService.class);
-		stopService(music);
+		final Intent beep = new Intent();
+		beep.setClass(this, BeepService.class);
+		stopService(beep);
 		super.onDestroy();
 	}
 

@@ -597,13 +597,13 @@ public class WatchdogService extends MeldariaService {
                     Log.d(TAG, "start-calibration");
                     sensorEventListener.setBaseTime(System.currentTimeMillis());
 
-                    float cj = 0;
+                    float maxJerk = 0;
                     sensorResolution = 100 * sensor.getResolution();
                     Sensors.MinMaxSqValue minMaxValue;
                     // Starts with maxValue Float.MAX_VALUE. Until the first non-null window result
                     // arrives, the spread stays huge and calibration cannot finish for a finite
                     // rms.
-                    Sensors.MinMaxSqValue minMaxSqAbsPlusTen = new Sensors.MinMaxSqValue(0, Float.MAX_VALUE, 0);
+                    Sensors.MinMaxSqValue minMaxAbsValue = new Sensors.MinMaxSqValue(0, Float.MAX_VALUE, 0);
 
                     while(true) {
                         try {
@@ -618,12 +618,12 @@ public class WatchdogService extends MeldariaService {
                                 rms = FloatMath.sqrt(rms);
                             }
                             if (minMaxValue != null) {
-                                minMaxSqAbsPlusTen = new Sensors.MinMaxSqValue(0, FloatMath.sqrt(minMaxValue.maxValue), 0);
+                                minMaxAbsValue = new Sensors.MinMaxSqValue(0, FloatMath.sqrt(minMaxValue.maxValue), 0);
                             }
 
-                            // cj keeps the largest jerk maximum seen across all passes of the
+                            // maxJerk keeps the largest jerk maximum seen across all passes of the
                             // loop.
-                            cj = Math.max(cj, minMaxSqAbsPlusTen.maxValue);
+                            maxJerk = Math.max(maxJerk, minMaxAbsValue.maxValue);
 
                             // The loop re-evaluates every 500 ms. It returns as soon as the app
                             // state becomes CASO, so stop() ends it.
@@ -632,8 +632,8 @@ public class WatchdogService extends MeldariaService {
                                 return;
                             }
                             // Calibrated when the jerk range is small enough against the mean value
-                            if (!(minMaxSqAbsPlusTen.maxValue - minMaxSqAbsPlusTen.minValue > 5.43656365691809 * rms )) {
-                                minMaxJerkValue = minMaxSqAbsPlusTen;
+                            if (!(minMaxAbsValue.maxValue - minMaxAbsValue.minValue > 5.43656365691809 * rms )) {
+                                minMaxJerkValue = minMaxAbsValue;
 
                                 // Nanoseconds are divided by 1000 to get microseconds, then by 1e6
                                 // to get seconds. For example, 12 000 000 000 ns gives 12.0 s.

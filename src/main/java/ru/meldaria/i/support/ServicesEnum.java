@@ -22,15 +22,15 @@ public enum ServicesEnum {
 
 	public final String PATH;
 
-    private ServicesEnum(String globalKey) { 
-    	this.PATH = globalKey;
+    private ServicesEnum(String path) { 
+    	this.PATH = path;
     }
 
     /**
      * Exact, case-sensitive match on the full path; returns null otherwise.
      */
-    public static ServicesEnum valueOfPath(String typeKey) {
-        return paths.get(typeKey);
+    public static ServicesEnum valueOfPath(String path) {
+        return paths.get(path);
     }
 	
 }
