@@ -80,14 +80,10 @@ class CBuffer {
 		if (timestamp1 < timestamp0)
 			throw new IllegalArgumentException(ILLEGAL_BOUNDS_OF_INTERVAL);
 
-		final long t0 = timestamp0;
-		final long t1 = timestamp1;
-		final TimestampSeeker tSeeker = timestampSeeker;
-
 		return new Iterable<ByteBuffer>() {
 
 			public Iterator<ByteBuffer> iterator() {
-				return new TimeIntervalIterator(t0, t1, tSeeker);
+				return new TimeIntervalIterator(timestamp0, timestamp1, timestampSeeker);
 			}
 		};
 	}
@@ -113,9 +109,9 @@ class CBuffer {
 	/**
 	 * Get iterator for all instances of buffer.
 	 * 
-	 * @return
+	 * @return iterable object
 	 */
-	public Object all() {
+	public Iterable<ByteBuffer> all() {
 		return new Iterable<ByteBuffer>() {
 
 			@Override

@@ -195,7 +195,6 @@ public final class Sensors {
 	 * Samples with time in (afterNs, untilNs], oldest first, read while the data is locked
 	 * against pushes.
 	 */
-	@SuppressWarnings("unchecked")
 	private static List<ByteBuffer> samples(SensorData data, long afterNs, long untilNs) {
 		List<ByteBuffer> result = new ArrayList<ByteBuffer>();
 		synchronized (data) {
@@ -206,7 +205,7 @@ public final class Sensors {
 			// Until the ring wraps only its first count slots are filled.
 			CBuffer buffer = new CBuffer(0, Math.min(count, data.capacity), (count - 1) % data.capacity, data.values,
 					SensorData.RECORD_SIZE);
-			for (ByteBuffer sample : (Iterable<ByteBuffer>) buffer.all()) {
+			for (ByteBuffer sample : buffer.all()) {
 				long time = TIMESTAMP.getTimestamp(sample);
 				if (time > afterNs && time <= untilNs) {
 					result.add(sample);

@@ -43,8 +43,8 @@ public class SensorsTest {
 	public void allWalksRingFromOldest() {
 		CBuffer buffer = new CBuffer(0, 5, (8 - 1) % 5, data.values, SensorData.RECORD_SIZE);
 		List<Long> times = new ArrayList<Long>();
-		for (Object sample : (Iterable<?>) buffer.all()) {
-			times.add(((ByteBuffer) sample).getLong(0));
+		for (ByteBuffer sample : buffer.all()) {
+			times.add(sample.getLong(0));
 		}
 		assertEquals("[40, 50, 60, 70, 80]", times.toString());
 	}

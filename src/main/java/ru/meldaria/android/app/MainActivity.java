@@ -1053,7 +1053,7 @@ public class MainActivity extends MeldariaActivity implements IDebugMessageConsu
 				signupThread = new HandlerThread("SignupThread") {
 					protected boolean isTimeout() {
 						return System.currentTimeMillis() - timer >= timeoutInMillis;
-					};
+					}
 
 					@Override
 					protected void onLooperPrepared() {

@@ -83,6 +83,7 @@ import ru.meldaria.i.ILocation;
 import ru.meldaria.i.support.AppStatesEnum;
 import ru.meldaria.i.support.CarStatesEnum;
 import ru.meldaria.i.support.DBLinks;
+import ru.meldaria.i.support.EventClassesEnum;
 import ru.meldaria.i.support.UserCommandTypesEnum;
 import ru.meldaria.j.ErrorMessage;
 import ru.meldaria.j.EventWithAtach;
@@ -473,8 +474,7 @@ public class WatchdogService extends MeldariaService {
                 // Registration runs inside onLooperPrepared. requestLocationUpdates without an
                 // explicit looper delivers to the calling thread's looper, so callbacks land on
                 // this HandlerThread.
-                LocationListener localListener = singleUpdateLocationListener;
-                setLocationListener(localListener, 0);
+                setLocationListener(singleUpdateLocationListener, 0);
             }
         };
         singleUpdateLocationListenerThread.start();
@@ -495,8 +495,7 @@ public class WatchdogService extends MeldariaService {
         stopGPSUpdateAlert();
         alertTrackLocationListenerThread = new HandlerThread("AlertTrackLocationListenerThread") {
             public void onLooperPrepared() {
-                LocationListener localListener = alertTrackLocationListener;
-                setLocationListener(localListener, minTimeInMillis);
+                setLocationListener(alertTrackLocationListener, minTimeInMillis);
             }
 
         };
@@ -632,7 +631,7 @@ public class WatchdogService extends MeldariaService {
                                 return;
                             }
                             // Calibrated when the jerk range is small enough against the mean value
-                            if (!(minMaxAbsValue.maxValue - minMaxAbsValue.minValue > 5.43656365691809 * rms )) {
+                            if (!(minMaxAbsValue.maxValue - minMaxAbsValue.minValue > 2 * Math.E * rms )) {
                                 minMaxJerkValue = minMaxAbsValue;
 
                                 // Nanoseconds are divided by 1000 to get microseconds, then by 1e6
@@ -971,7 +970,7 @@ public class WatchdogService extends MeldariaService {
             try {
                 ObjectMapper om = new ObjectMapper();
                 EventWithAtach event12 = new EventWithAtach();
-                event12.setEventClassId((short) 12);
+                event12.setEventClassId(DBLinks.link(EventClassesEnum.STDE));
                 event12.setDescription("Stored track at " + new Date());
 
                 byte[] accelerometerTrack = getAccelerometerTrack();
