@@ -55,7 +55,7 @@ public class Event implements IEvent{
 	 * none.
 	 */
 	@JsonIgnore
-	public int alt = Integer.MIN_VALUE;
+	public int alt = UNKNOWN_ALTITUDE;
 	@JsonIgnore
 	public int acc;
 
@@ -67,12 +67,12 @@ public class Event implements IEvent{
 	 * Minus one marks an unknown cell area; zero is not used as the empty value here.
 	 */
 	@JsonIgnore
-	public int lac = -1;
+	public int lac = UNKNOWN_LOCATION_AREA_CODE;
 	/**
 	 * Minus one marks an unknown cell id.
 	 */
 	@JsonIgnore
-	public int cid = -1;
+	public int cid = UNKNOWN_CELL_ID;
 
 	@JsonProperty("gps")
 	public byte[] gpsLocation;

@@ -29,7 +29,7 @@ public class Location extends StandardResponse implements ICarLocation {
 	 * Integer.MIN_VALUE marks an unknown altitude.
 	 */
 	@JsonProperty("alt")
-	public int alt = Integer.MIN_VALUE;
+	public int alt = UNKNOWN_ALTITUDE;
 
 	@JsonProperty("acc")
 	public int acc;
@@ -44,13 +44,13 @@ public class Location extends StandardResponse implements ICarLocation {
 	 * Minus one marks an unknown cell area.
 	 */
 	@JsonProperty("lac")
-	public int lac = -1;
+	public int lac = UNKNOWN_LOCATION_AREA_CODE;
 
 	/**
 	 * Minus one marks an unknown cell id.
 	 */
 	@JsonProperty("cid")
-	public int cid = -1;
+	public int cid = UNKNOWN_CELL_ID;
 
 	@JsonProperty("velocity")
 	public float velocity;

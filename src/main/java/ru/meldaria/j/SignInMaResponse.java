@@ -30,26 +30,26 @@ public class SignInMaResponse extends StandardResponse implements ISignInMaRespo
 	 * do not reset them.
 	 */
 	@JsonProperty("delay-push-alert-event-in-seconds")
-	public int delayPushAlertEventInSeconds = 30;
+	public int delayPushAlertEventInSeconds = DEFAULT_DELAY_PUSH_ALERT_EVENT_IN_SECONDS;
 
 	@JsonProperty("delay-where-am-i-request-in-seconds")
-	public int delayWhereAmIRequestInSeconds = 5;
+	public int delayWhereAmIRequestInSeconds = DEFAULT_DELAY_WHERE_AM_I_REQUEST_IN_SECONDS;
 
 	@JsonProperty("enable-debug-mode")
-	public boolean enableDebugMode = false;
+	public boolean enableDebugMode = DEFAULT_ENABLE_DEBUG_MODE;
 
 	/**
 	 * Thresholds used with the asd settings; a server value replaces each default only when
 	 * present.
 	 */
 	@JsonProperty("asd-max-jerk")
-	public float asdMaxJerk = 1000;
+	public float asdMaxJerk = DEFAULT_ASD_MAX_JERK;
 
 	@JsonProperty("asd-max-acceleration")
-	public float asdMaxAcceleration = 80;
+	public float asdMaxAcceleration = DEFAULT_ASD_MAX_ACCELERATION;
 
 	@JsonProperty("asd-max-angle")
-	public float asdMaxAngle = 1.7F;
+	public float asdMaxAngle = DEFAULT_ASD_MAX_ANGLE;
 
 	/**
 	 * May be null when the response carries no properties.
@@ -58,13 +58,13 @@ public class SignInMaResponse extends StandardResponse implements ISignInMaRespo
 	public Map<String, Object> properties;
 
 	@JsonProperty("enable-energy-saving-mode")
-	public boolean enableEnergySavingMode = false;
+	public boolean enableEnergySavingMode = DEFAULT_ENABLE_ENERGY_SAVING_MODE;
 
 	/**
 	 * Defaults to thirty seconds when the server does not send a value.
 	 */
 	@JsonProperty("watchdog-service-start-delay-in-seconds")
-	public int watchdogServiceStartDelayInSeconds = 30;
+	public int watchdogServiceStartDelayInSeconds = DEFAULT_WATCHDOG_SERVICE_START_DELAY_IN_SECONDS;
 
 	@Override
 	public long getA() {

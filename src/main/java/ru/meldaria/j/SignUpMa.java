@@ -46,13 +46,13 @@ public class SignUpMa implements ISignUpMa, IMobileAgentState, IMobileAgentVersi
 	 * Minus one means the signal strength was not measured.
 	 */
 	@JsonProperty("gsm-signal-strength")
-	public int gsmSignalStrength = -1;
+	public int gsmSignalStrength = UNKNOWN_GSM_SIGNAL_STRENGTH;
 
 	/**
 	 * Minus one means the bit error rate was not measured.
 	 */
 	@JsonProperty("gsm-bit-error-rate")
-	public int gsmBitErrorRate = -1;
+	public int gsmBitErrorRate = UNKNOWN_GSM_BIT_ERROR_RATE;
 
 	@JsonProperty("battery-status")
 	public int batteryStatus;

@@ -45,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import ru.meldaria.android.util.TextTools;
+import ru.meldaria.i.IMobileAgentProfile;
 import ru.meldaria.i.support.AppStatesEnum;
 import ru.meldaria.i.support.CarStatesEnum;
 
@@ -362,7 +363,7 @@ public class MainActivity extends MeldariaActivity implements IDebugMessageConsu
 				@Override
 				public void afterTextChanged(final Editable s) {
 					final float asdMaxAngle = TextTools
-							.safetyGetFloat(s.toString(), 1.7F);
+							.safetyGetFloat(s.toString(), IMobileAgentProfile.DEFAULT_ASD_MAX_ANGLE);
 					getA().setFloat("critical-angle",
 							asdMaxAngle);
 					getA().setMemoryVersion(
@@ -384,7 +385,7 @@ public class MainActivity extends MeldariaActivity implements IDebugMessageConsu
 				@Override
 				public void afterTextChanged(final Editable s) {
 					final float asdMaxAcceleration = TextTools
-							.safetyGetFloat(s.toString(), 80F);
+							.safetyGetFloat(s.toString(), IMobileAgentProfile.DEFAULT_ASD_MAX_ACCELERATION);
 					getA().setFloat("max-acc",
 							asdMaxAcceleration);
 					getA().setMemoryVersion(
